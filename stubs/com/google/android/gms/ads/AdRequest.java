@@ -1,0 +1,14 @@
+// Stand-in for the AdMob SDK's AdRequest, which no registry here serves: it asks no ad server.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -444,6 +444,8 @@ public class WebActivity extends Activity {
     }
 
     private void delayedHide(int delayMillis) {
+        mHideHandler.removeCallbacks(mHideRunnable);
+        mHideHandler.postDelayed(mHideRunnable, delayMillis);
     }
 
 

@@ -33,7 +33,7 @@ public class StartWebActivity {
         System.out.println("loaded URL: " + url);
         for (int id : new int[] {R.id.panelconnect, R.id.panelwait, R.id.progressBar, R.id.btnBack}) {
             System.out.println(activity.getResources().getResourceEntryName(id) + " visible: "
-                    + (activity.findViewById(id).getVisibility() == View.VISIBLE));
+                    + (WebActivityTest.visibility(activity, id) == View.VISIBLE));
         }
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("started: " + shadowOf(activity).getNextStartedActivity());

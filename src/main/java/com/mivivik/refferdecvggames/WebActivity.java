@@ -256,6 +256,9 @@ public class WebActivity extends Activity {
                                 onDestroy();
 
                         } catch (ActivityNotFoundException anfe) {
+                            // The page is already cleared, so the screen closes with a message.
+                            Toast.makeText(getApplicationContext(), R.string.store_text, Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     }
                     else

@@ -175,6 +175,12 @@ public class WebActivityTest {
 
         controller.pause().resume();
         assertTrue(activity.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity = start();
+        client(activity).onPageFinished(webView(activity), store);
+        assertEquals(activity.getString(R.string.store_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -88,9 +88,9 @@ public class WebActivity extends Activity {
                         m_iSayac = 0;
                     }
                 }
-                ProgressBar pr = (ProgressBar)findViewById(R.id.progressBar);
+                ProgressBar pr = findViewById(R.id.progressBar);
                 pr.setVisibility(View.GONE);
-                FrameLayout panelwait = (FrameLayout)findViewById(R.id.panelwait);
+                FrameLayout panelwait = findViewById(R.id.panelwait);
                 panelwait.setVisibility(View.GONE);
                 findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                 // Clearing bstarted makes the repost below do nothing unless another page has
@@ -138,7 +138,7 @@ public class WebActivity extends Activity {
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        final FrameLayout panelwait = (FrameLayout)findViewById(R.id.panelwait);
+        final FrameLayout panelwait = findViewById(R.id.panelwait);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         isConnected = activeNetwork != null &&
@@ -151,11 +151,11 @@ public class WebActivity extends Activity {
         } else {
             findViewById(R.id.panelconnect).setVisibility(View.GONE);
             findViewById(R.id.progressBar).setVisibility(View.GONE);
-            webView = (WebView) findViewById(R.id.webView);
-            rlAdView = (LinearLayout) findViewById(R.id.rlAdview);
-            rlAdView2 = (LinearLayout) findViewById(R.id.rlAdview2);
-            rlWebview = (RelativeLayout) findViewById(R.id.rlWebview);
-            btnBack = (ImageButton) findViewById(R.id.btnBack);
+            webView = findViewById(R.id.webView);
+            rlAdView = findViewById(R.id.rlAdview);
+            rlAdView2 = findViewById(R.id.rlAdview2);
+            rlWebview = findViewById(R.id.rlWebview);
+            btnBack = findViewById(R.id.btnBack);
             webView.getSettings().setJavaScriptEnabled(true);
             // Replaced further down by the client that handles page events. This one only covers
             // the gap before that.
@@ -207,7 +207,7 @@ public class WebActivity extends Activity {
                 public void onProgressChanged(WebView view, int progress) {
                     // progress ranges from 0 to 100 and drives the in-page bar, separate from the
                     // hidden spinner.
-                    ProgressBar prb = (ProgressBar) findViewById(R.id.progressBar2);
+                    ProgressBar prb = findViewById(R.id.progressBar2);
                     prb.setProgress(progress);
                 }
             });

@@ -316,8 +316,7 @@ public class WebActivity extends Activity {
         final View controlsView = findViewById(R.id.fullscreen_content_controls);
         final View contentView = findViewById(R.id.fullscreen_content);
         try {
-            String sss = getIntent().getStringExtra("gecissiklik");
-            m_isiklik = Integer.parseInt(sss);
+            m_isiklik = Integer.parseInt(getIntent().getStringExtra("gecissiklik"));
         } catch (Exception ex) {
         }
         // A missing or non-numeric extra keeps the default of 2. Values below 1 are forced to 2,
@@ -342,9 +341,6 @@ public class WebActivity extends Activity {
         requestNewInterstitial();
 
         madView = new AdView(this);
-        AdRequest areq = new AdRequest.Builder()
-                .addTestDevice("YOUR_DEVICE_HASH")
-                .build();
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {

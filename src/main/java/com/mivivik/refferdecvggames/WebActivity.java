@@ -213,7 +213,7 @@ public class WebActivity extends Activity {
             });
 
             webView.setWebViewClient(new WebViewClient() {
-                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Navigations whose URL contains either marker are stopped and never shown.
                     // The wait panel is only raised for other pages.
                     if (url.contains("games1") || url.contains("m.softgames"))
@@ -351,14 +351,14 @@ public class WebActivity extends Activity {
         });
         findViewById(R.id.btnConnect).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramV) {
+            public void onClick(View view) {
                 setWebLoad();
             }
 
         });
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramV) {
+            public void onClick(View view) {
                 // Clears the page so it stops running while the activity finishes.
                 finish();
                 webView.loadUrl("");

@@ -174,7 +174,7 @@ public class WebActivity extends Activity {
                 webView.loadUrl(Web_page);
             // Done by reflection so that settings missing on a platform version throw and are
             // skipped silently. 1024 * 1024 * 8 = 8,388,608 bytes (8 MiB) of app cache.
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 try {
                     Method m = WebSettings.class.getMethod(
                             "setDomStorageEnabled", new Class[]{Boolean.TYPE});
